@@ -50,13 +50,15 @@ public class SpeechTest {
     assertEquals(DataSource.toDataSource(cache(file).getAbsolutePath()), players.get(n).getDataSource());
   }
 
-  @Test public void cueAndRelayClipPlay() {
+  @Test public void cueAndRelayClipPlay() throws Exception {
     phone.open(null);
     speak("{\"sid\":\"a\",\"kind\":\"nope\",\"voice\":true}", "cue_done.wav");  // 未知 kind 播 done
     assertTrue(cache("cue_done.wav").length() > 1000);
     String clip = "say_" + Integer.toHexString("/c.bin".hashCode()) + ".bin";
+    File stale = cache("say_old.bin"); stale.createNewFile(); stale.setLastModified(System.currentTimeMillis() - 4 * 24 * 3600 * 1000L);
     speak("{\"sid\":\"a\",\"voice\":true,\"say\":\"/c.bin\"}", clip);
     assertEquals(2000, cache(clip).length());
+    assertTrue(phone.until(2000, () -> !stale.exists()));  // 放完一条后清过期
   }
 
   @Test public void missingClipRepostsWithSoundAndTellsScreen() {
