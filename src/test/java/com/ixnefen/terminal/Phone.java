@@ -58,7 +58,9 @@ class Phone {
       if (svc == null) svc = Robolectric.buildService(BgService.class, i).create();
       svc.withIntent(i).startCommand(0, ++startId);
     }
-    if (svc != null && (shadowOf(app).getNextStoppedService() != null || shadowOf(svc.get()).isStoppedBySelf())) { svc.destroy(); svc = null; }
+    boolean stop = false;
+    while (shadowOf(app).getNextStoppedService() != null) stop = true;  // 没在跑时的停止请求也取走，免得误停下一个
+    if (svc != null && (stop || shadowOf(svc.get()).isStoppedBySelf())) { svc.destroy(); svc = null; }
     long now = System.currentTimeMillis();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
     last = now;
