@@ -362,7 +362,7 @@ public class BgService extends Service {
       if (shouldSilent) {
         int[] muteStreams = {AudioManager.STREAM_RING, AudioManager.STREAM_NOTIFICATION, AudioManager.STREAM_ALARM, AudioManager.STREAM_MUSIC};
         for (int s : muteStreams) setVolPct(am, s, 0);
-        am.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        try { am.setRingerMode(AudioManager.RINGER_MODE_SILENT); } catch (SecurityException ig) {}  // 没有免打扰权限时切不了模式；音量已归零，状态照记，离开时才能复原
         sp.edit().putBoolean(SA_WE, true).apply();
         Log.i(TAG, "系统静音：提醒音/媒体音量归零 + 铃声模式静音");
       } else {
@@ -379,7 +379,7 @@ public class BgService extends Service {
       JSONObject cj = null; try { String raw = sp.getString("cfg_raw", ""); if (raw != null && raw.length() > 0) cj = new JSONObject(raw); } catch (Throwable ig) {}
       // Restore always sets the normal ringer mode and the configured percentages, not the values
       // that were in place before silencing.
-      am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+      try { am.setRingerMode(AudioManager.RINGER_MODE_NORMAL); } catch (SecurityException ig) {}  // 没有免打扰权限切不出静音，音量照样还原
       double alert = cfgPct(cj, "alertVol", 60), speech = cfgPct(cj, "speechVol", 90);
       setVolPct(am, AudioManager.STREAM_RING, alert);
       setVolPct(am, AudioManager.STREAM_NOTIFICATION, alert);
@@ -579,7 +579,7 @@ public class BgService extends Service {
           // under 500 bytes counts as a failed attempt.
           if(!f.exists() || f.length()<500){
             HttpURLConnection c=(HttpURLConnection)new URL(url).openConnection(); c.setConnectTimeout(6000); c.setReadTimeout(10000); c.setRequestProperty("User-Agent", ua); String ck=cookieFor(url); if(ck!=null&&ck.length()>0) c.setRequestProperty("Cookie", ck);
-            int code=c.getResponseCode(); if(code!=200){ throw new IOException("http "+code); }
+            int code=c.getResponseCode(); if(code!=200){ c.disconnect(); throw new IOException("http "+code); }
             InputStream is=c.getInputStream(); FileOutputStream fos=new FileOutputStream(f);
             try{ byte[] b=new byte[8192]; int n; while((n=is.read(b))>0) fos.write(b,0,n); }finally{ try{fos.close();}catch(Throwable ig){} try{is.close();}catch(Throwable ig){} }
             if(f.length() < 500){ throw new IOException("empty"); }
@@ -590,6 +590,7 @@ public class BgService extends Service {
           sayPlaying=f; playFile(f, kind); pruneSayCache(); return;
         }catch(Throwable e){
           Log.w(TAG, "取合成语音失败("+t+"/"+maxRetry+"): "+e);
+          try{ f.delete(); }catch(Throwable ig){} // 下载中途断了的半截文件不留作缓存
           // Two attempts, 1.5 s apart. After both fail the notification repost path runs and
           // SAYING clears.
           if(t<maxRetry){ try{ Thread.sleep(1500); }catch(InterruptedException ie){} }
@@ -599,7 +600,7 @@ public class BgService extends Service {
       sayFailed(kind); SAYING=false; MainActivity.notifySayDone(curSid);
     }}).start();
   }
-  private void playFile(File f, String kind){
+  private synchronized void playFile(File f, String kind){
     // cueMp is shared by cues and synthesized speech; releasing it first stops whatever was
     // playing.
     try { releaseCue(); final MediaPlayer mp=new MediaPlayer(); mp.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build()); mp.setDataSource(f.getAbsolutePath());
@@ -613,7 +614,7 @@ public class BgService extends Service {
   // ---- 内置提示音：把 assets/tts/<kind> 解到缓存再播；未知 kind 按 done 处理
   private MediaPlayer cueMp;
   private static final String CH_QUIET="progress_quiet_v1"; // 静默频道
-  private void playCue(String kind){
+  private synchronized void playCue(String kind){
     // Kinds outside this fixed set fall back to the done cue.
     try { String k=kind==null?"":kind.trim(); if(!(k.equals("done")||k.equals("perm")||k.equals("ask")||k.equals("input")||k.equals("limit")||k.equals("stuck")||k.equals("test"))) k="done";
       releaseCue(); File f=new File(getCacheDir(), "cue_"+k+".wav");
@@ -625,7 +626,7 @@ public class BgService extends Service {
     } catch (Throwable t) { Log.w(TAG, "播报语音失败: " + t); SAYING=false; MainActivity.notifySayDone(curSid); }
   }
   private volatile String curSid="";
-  private void releaseCue(){ if(cueMp!=null){ try{cueMp.release();}catch(Throwable ig){} cueMp=null; } }
+  private synchronized void releaseCue(){ if(cueMp!=null){ try{cueMp.release();}catch(Throwable ig){} cueMp=null; } }
 
   private static void sleep(long ms) { try { Thread.sleep(ms); } catch (InterruptedException e) {} }
 }

@@ -20,6 +20,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -112,6 +116,27 @@ public class SpeechTest {
     dnd(n + 3, n + 2);  // 跨午夜、包住现在
     assertEquals(AudioManager.RINGER_MODE_SILENT, am.getRingerMode());
     assertEquals(0, am.getStreamVolume(AudioManager.STREAM_ALARM));
+  }
+
+  /** 没有免打扰权限的手机：App 切进或切出静音模式都会抛 SecurityException，用户自己切不受限 */
+  @Implements(AudioManager.class) public static class NoDndAccess extends ShadowAudioManager {
+    @Implementation @Override protected void setRingerMode(int m) {
+      if ((m == AudioManager.RINGER_MODE_SILENT) != (getRingerMode() == AudioManager.RINGER_MODE_SILENT)) throw new SecurityException("Not allowed to change Do Not Disturb state");
+      super.setRingerMode(m);
+    }
+    void userSets(int m) { super.setRingerMode(m); }
+  }
+
+  @Test @Config(shadows = NoDndAccess.class) public void withoutDndAccessVolumesStillComeBack() {
+    AudioManager am = (AudioManager) phone.app.getSystemService(Context.AUDIO_SERVICE);
+    long ring = Math.round(0.6 * am.getStreamMaxVolume(AudioManager.STREAM_RING));
+    for (boolean userSilent : new boolean[] {false, true}) {  // 切不进静音 / 用户自己静音后切不出来
+      if (userSilent) ((NoDndAccess) shadowOf(am)).userSets(AudioManager.RINGER_MODE_SILENT);
+      setCfg("{\"mute\":true}"); BgService.enforceSysAudio(phone.app);
+      assertEquals(0, am.getStreamVolume(AudioManager.STREAM_RING));
+      setCfg("{}"); BgService.enforceSysAudio(phone.app);
+      assertEquals(ring, am.getStreamVolume(AudioManager.STREAM_RING));
+    }
   }
 
   private void setCfg(String cfg) { phone.app.getSharedPreferences("ixnefen", 0).edit().putString("cfg_raw", cfg).commit(); }
