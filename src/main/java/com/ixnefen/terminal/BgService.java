@@ -140,7 +140,7 @@ public class BgService extends Service {
       byte[] data = body.toString().getBytes("UTF-8");
       uc.setFixedLengthStreamingMode(data.length); uc.getOutputStream().write(data);
       int code = uc.getResponseCode();
-      java.io.InputStream s = code >= 400 ? uc.getErrorStream() : uc.getInputStream();
+      InputStream s = code >= 400 ? uc.getErrorStream() : uc.getInputStream();
       StringBuilder sb = new StringBuilder(); if (s != null) { BufferedReader r = new BufferedReader(new InputStreamReader(s, "UTF-8")); String ln; while ((ln = r.readLine()) != null) sb.append(ln); }
       // An empty or non-JSON body throws here and is reported through the catch as a connection
       // failure, even when an HTTP response arrived.
@@ -619,7 +619,7 @@ public class BgService extends Service {
     try { String k=kind==null?"":kind.trim(); if(!(k.equals("done")||k.equals("perm")||k.equals("ask")||k.equals("input")||k.equals("limit")||k.equals("stuck")||k.equals("test"))) k="done";
       releaseCue(); File f=new File(getCacheDir(), "cue_"+k+".wav");
       // 缓存里没有（或过小）时从 assets 解出来
-      if(!f.exists() || f.length()<1000){ java.io.InputStream is=getAssets().open("tts/"+k); java.io.FileOutputStream fos=new java.io.FileOutputStream(f); try{ byte[] b=new byte[8192]; int n; while((n=is.read(b))>0) fos.write(b,0,n); }finally{ try{fos.close();}catch(Throwable ig){} try{is.close();}catch(Throwable ig){} } }
+      if(!f.exists() || f.length()<1000){ InputStream is=getAssets().open("tts/"+k); FileOutputStream fos=new FileOutputStream(f); try{ byte[] b=new byte[8192]; int n; while((n=is.read(b))>0) fos.write(b,0,n); }finally{ try{fos.close();}catch(Throwable ig){} try{is.close();}catch(Throwable ig){} } }
       final MediaPlayer mp=new MediaPlayer(); mp.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build()); mp.setDataSource(f.getAbsolutePath());
       mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){ public void onCompletion(MediaPlayer m){ try{m.release();}catch(Throwable ig){} if(cueMp==m) cueMp=null; SAYING=false; MainActivity.notifySayDone(curSid); } });
       mp.prepare(); cueMp=mp; mp.start();
