@@ -466,7 +466,7 @@ public class BgService extends Service {
     return PendingIntent.getService(this, reqCode, i, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
   }
 
-  private void sysNotify(String sid, String title, String body, String snd, boolean dnd, String rid) {
+  private void sysNotify(String sid, String title, String body, String snd, boolean silent, String rid) {
     try {
       NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
       if (nm == null) return;
@@ -475,8 +475,8 @@ public class BgService extends Service {
       // Channel by sound type: alert goes to the permission channel, ping to the input channel,
       // anything else to done.
       if ("alert".equals(snd)) ch = CH_PERM; else if ("ping".equals(snd)) ch = CH_INPUT;
-      // This parameter receives the silent flag; the quiet channel carries no sound or vibration.
-      if (dnd) ch = CH_QUIET;  // 静默：只留通知，不响不震
+      // The quiet channel carries no sound or vibration.
+      if (silent) ch = CH_QUIET;  // 静默：只留通知，不响不震
       Intent oi = new Intent(this, MainActivity.class); oi.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP); oi.putExtra("sid", sid);  // 点开通知 = 回前台并定位到该会话
       PendingIntent pi = PendingIntent.getActivity(this, sid.hashCode(), oi, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
       String ti = (title != null && title.length() > 0) ? title : "Ixnefen"; String bd = (body != null) ? body : "";
@@ -490,7 +490,7 @@ public class BgService extends Service {
         b.addAction(0, "拒绝", pickIntent(sid, "deny", rid, sid.hashCode() * 2 + 2));
       }
       // Before API 26 there are no channels, so silence is set on the notification itself.
-      if (dnd && Build.VERSION.SDK_INT < 26) { b.setSound(null); b.setVibrate(null); }  // <O 兜底（26+靠静默频道）
+      if (silent && Build.VERSION.SDK_INT < 26) { b.setSound(null); b.setVibrate(null); }  // <O 兜底（26+靠静默频道）
       nm.notify(("cb_" + sid).hashCode(), b.build());  // 每个 sid 独立一条
     } catch (Throwable t) { Log.w(TAG, "notify failed: " + t); }
   }
