@@ -326,10 +326,10 @@ public class BgService extends Service {
     if (speak) {  // 出声的话先让通知音响完，延后 1 秒再播报
       curSid = sid;
       SAYING = true;
-      final String kind2 = kind, about2 = about, say2 = say;
+      final String kind2 = kind;
       final long delay = nsound ? 1000 : 0;
-      if (delay == 0L) say(kind2, about2, say2);
-      else new Handler(getMainLooper()).postDelayed(new Runnable(){ public void run(){ say(kind2, about2, say2); } }, delay);
+      if (delay == 0L) say(kind2, about, say);
+      else main.postDelayed(new Runnable(){ public void run(){ say(kind2, about, say); } }, delay);
     }
     Log.i(TAG, "后台提醒 id=" + id + " kind=" + kind + " text=" + ntext + " voice=" + speak + (dnd ? " dnd=1" : "") + (nsound ? "" : " sound=0"));
   }
